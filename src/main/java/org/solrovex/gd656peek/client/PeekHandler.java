@@ -127,8 +127,8 @@ public final class PeekHandler {
         LocalPlayer player = mc.f_91074_;
         clientTicks++;
         // With no living player, the target is zeroed before sending, so the server receives a
-        // neutral state before reset clears everything. prevAngleDeg and lastSent* are not reset,
-        // which lets a zero state still be sent once it differs from the last one.
+        // neutral state before reset clears everything. lastSent* are not reset, which lets a zero
+        // state still be sent once it differs from the last one.
         if (player == null || !player.m_6084_()) {
             targetAngleDeg = 0f;
             targetLateralOffset = 0f;
@@ -354,7 +354,7 @@ public final class PeekHandler {
         if (player == null || !ModList.get().isLoaded("tacz")) {
             return false;
         }
-        if (!taczAimReflectionReady && !initTaczAimReflection()) {
+        if ((!taczAimReflectionReady && !initTaczAimReflection()) || taczIsAimMethod == null) {
             return false;
         }
 
@@ -369,8 +369,8 @@ public final class PeekHandler {
     }
 
     private static boolean initTaczAimReflection() {
-        // The ready flag is set before the lookup, so a failed lookup is never retried. After a
-        // failure, isTaczAiming reaches invoke with null methods.
+        // The ready flag is set before the lookup, so a failed lookup is never retried; the methods
+        // then stay null, which isTaczAiming reads as not aiming.
         taczAimReflectionReady = true;
         try {
             Class<?> operatorClass = Class.forName("com.tacz.guns.api.client.gameplay.IClientPlayerGunOperator");
@@ -534,6 +534,7 @@ public final class PeekHandler {
     private static void reset() {
         targetAngleDeg = 0f;
         currentAngleDeg = 0f;
+        prevAngleDeg = 0f;
         prevLateralOffset = 0f;
         currentLateralOffset = 0f;
         targetLateralOffset = 0f;

@@ -1,0 +1,23 @@
+// Stand-in for Forge's FMLPaths: the config folder in the game folder the loader was given.
+package net.minecraftforge.fml.loading;
+
+import java.nio.file.Path;
+
+public enum FMLPaths {
+    CONFIGDIR("config");
+
+    private static Path gameDir = Path.of("").toAbsolutePath();
+    private final String relative;
+
+    FMLPaths(String relative) {
+        this.relative = relative;
+    }
+
+    public static void setGameDir(Path dir) {
+        gameDir = dir.toAbsolutePath().normalize();
+    }
+
+    public Path get() {
+        return gameDir.resolve(relative);
+    }
+}
