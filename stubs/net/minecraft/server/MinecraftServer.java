@@ -60,7 +60,7 @@ public class MinecraftServer {
         ClientLevel clientLevel = Minecraft.m_91087_().f_91073_;
         if (clientLevel != null) {
             RemotePlayer remote = new RemotePlayer(clientLevel, player.m_20148_(), name);
-            remote.m_6034_(0.5, 64.0, 0.5);
+            remote.m_6034_(player.m_20182_().f_82479_, player.m_20182_().f_82480_, player.m_20182_().f_82481_);
             clientLevel.m_6907_().add(remote);
         }
         playerList.join(player);

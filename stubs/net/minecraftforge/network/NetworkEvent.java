@@ -9,7 +9,6 @@ public class NetworkEvent {
 
     public static class Context {
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         public Context(ServerPlayer sender) {
             this.sender = sender;
@@ -20,8 +19,8 @@ public class NetworkEvent {
             return sender;
         }
 
+        // Every packet is handled at once on the one host thread, so nothing waits for this.
         public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
         }
     }
 }
