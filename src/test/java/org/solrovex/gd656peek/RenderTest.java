@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -24,7 +23,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
@@ -91,13 +89,9 @@ class RenderTest {
         // 12 edges of the green legs box and 12 of the blue upper body, two vertices each.
         assertEquals(Map.of(0xff59ff59, 24L, 0xff59bfff, 24L), debugLinesByColor());
 
-        Files.writeString(FMLPaths.CONFIGDIR.get().resolve("gd656peek-server.toml"), "betterPeekModelEnabled = false\n");
-        ServerConfig.reloadFromDisk(server);
-        PeekServerRuntime.handleServerConfigReload(server);
+        ServerRuntimeTest.serverConfig(server, "betterPeekModelEnabled = false\n");
         assertTrue(debugLinesByColor().isEmpty());
-        Files.writeString(FMLPaths.CONFIGDIR.get().resolve("gd656peek-server.toml"), "");
-        ServerConfig.reloadFromDisk(server);
-        PeekServerRuntime.handleServerConfigReload(server);
+        ServerRuntimeTest.serverConfig(server, "");
         assertEquals(48L, debugLinesByColor().values().stream().mapToLong(Long::longValue).sum());
 
         KeyBindings.PEEK_LEFT.m_7249_(false);

@@ -29,7 +29,8 @@ class ServerRuntimeTest {
         server = Main.startGame(gameDir);
     }
 
-    static void serverConfig(String toml) throws Exception {
+    // Writes the server's config file, re-reads it and pushes it to the clients.
+    static void serverConfig(MinecraftServer server, String toml) throws Exception {
         Files.writeString(FMLPaths.CONFIGDIR.get().resolve("gd656peek-server.toml"), toml);
         ServerConfig.reloadFromDisk(server);
         PeekServerRuntime.handleServerConfigReload(server);
@@ -43,7 +44,7 @@ class ServerRuntimeTest {
 
     @Test
     void clampsInputAndBroadcastsTheStateToTheClient() throws Exception {
-        serverConfig("");
+        serverConfig(server, "");
         ServerPlayer alex = server.joinPlayer("Alex");
         PeekServerRuntime.handleClientInput(alex, 45f, 5, false);
         serverTicks(10);
@@ -63,7 +64,7 @@ class ServerRuntimeTest {
     @Test
     void dropsIdleEntriesAfter80TicksAndOnLogout() throws Exception {
         // A 100-tick cooldown that only a dropped entry forgets.
-        serverConfig("peekIntervalSeconds = 5.0\npeekDurationSeconds = 0.0\n");
+        serverConfig(server, "peekIntervalSeconds = 5.0\npeekDurationSeconds = 0.0\n");
         ServerPlayer bob = server.joinPlayer("Bob");
         PeekServerRuntime.handleClientInput(bob, -15f, -1, false);
         serverTicks(1);
@@ -79,13 +80,13 @@ class ServerRuntimeTest {
 
     @Test
     void configReloadReleasesManualPeeksKeepsAutomaticOnesAndTellsTheClient() throws Exception {
-        serverConfig("peekDurationSeconds = 0.0\n");
+        serverConfig(server, "peekDurationSeconds = 0.0\n");
         ServerPlayer carl = server.joinPlayer("Carl");
         ServerPlayer dana = server.joinPlayer("Dana");
         PeekServerRuntime.handleClientInput(carl, -15f, -1, false);
         PeekServerRuntime.handleClientInput(dana, 15f, 1, true);
         serverTicks(1);
-        serverConfig("peekDurationSeconds = 0.0\nkeyPeekEnabled = false\nplayerLateralOffset = 0.5\n");
+        serverConfig(server, "peekDurationSeconds = 0.0\nkeyPeekEnabled = false\nplayerLateralOffset = 0.5\n");
         serverTicks(1);
         assertEquals(0f, PeekServerRuntime.getCurrentAngle(carl));
         assertEquals(15f, PeekServerRuntime.getCurrentAngle(dana));
