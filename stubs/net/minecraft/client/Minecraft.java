@@ -52,6 +52,14 @@ public class Minecraft {
         server.m_6846_().join(serverPlayer);
     }
 
+    // Leaving the world drops the player, its level and the connection; the title screen then ticks.
+    public void leaveServer() {
+        f_91074_ = null;
+        f_91073_ = null;
+        connection = null;
+        tick();
+    }
+
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));

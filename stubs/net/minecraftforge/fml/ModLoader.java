@@ -1,6 +1,6 @@
 // Stand-in for Forge's mod loader: finds the mods on the class path by their META-INF/mods.toml,
 // constructs them, registers their event subscribers, loads their configs and, on the client,
-// collects their key mappings.
+// collects their key mappings. Optional mods installed beside them are listed by id.
 package net.minecraftforge.fml;
 
 import com.electronwill.nightconfig.core.Config;
@@ -35,7 +35,7 @@ public final class ModLoader {
     private ModLoader() {
     }
 
-    public static void load(Dist dist, Path gameDir) throws IOException, ReflectiveOperationException, URISyntaxException {
+    public static void load(Dist dist, Path gameDir, String... installedMods) throws IOException, ReflectiveOperationException, URISyntaxException {
         FMLEnvironment.dist = dist;
         FMLPaths.setGameDir(gameDir);
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
@@ -50,6 +50,10 @@ public final class ModLoader {
                 ModList.get().add(container);
                 construct(container, classes);
             }
+        }
+        // As Forge lists a mod's jar in mods/; the stand-in has no jar to read a version from.
+        for (String modId : installedMods) {
+            ModList.get().add(new ModContainer(modId, new DefaultArtifactVersion("0")));
         }
         for (ModContainer container : ModList.get().containers()) {
             for (ModConfig config : container.configs) {

@@ -3,11 +3,15 @@
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.tacz.guns.api.client.gameplay.IClientPlayerGunOperator;
+
+import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -24,6 +28,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
@@ -42,13 +47,15 @@ import org.solrovex.gd656peek.server.PeekServerRuntime;
 public final class Main {
     private static final String USAGE = "usage: key left|right down|up | tick [N] | look YAW | pose standing|crouching|swimming"
             + " | spectator on|off | alive on|off | block X Y Z | camera first|third | hitboxes on|off | render [PARTIAL]"
-            + " | join NAME | leave NAME | input NAME DIRECTION ANGLE [auto] | reload client|server|files | quit";
+            + " | join NAME | leave NAME | input NAME DIRECTION ANGLE [auto] | reload client|server|files | open NAME"
+            + " | aim on|off | animation on|off | quit";
 
     private Main() {
     }
 
     public static void main(String[] args) throws Exception {
-        MinecraftServer server = startGame(Path.of(args.length >= 2 && args[0].equals("--gameDir") ? args[1] : "."));
+        String mods = option(args, "--mods", "");
+        MinecraftServer server = startGame(Path.of(option(args, "--gameDir", ".")), mods.isEmpty() ? new String[0] : mods.split(","));
         Minecraft mc = Minecraft.m_91087_();
         System.out.println("ready: Dev joined the world at " + mc.f_91074_.m_20182_() + "; type commands, quit to leave");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -56,7 +63,7 @@ public final class Main {
             String[] words = line.trim().split("\\s+");
             try {
                 if (!words[0].isEmpty()) {
-                    run(words, mc, server);
+                    server = run(words, mc, server);
                 }
             } catch (IllegalArgumentException | IndexOutOfBoundsException badArgument) {
                 System.out.println(USAGE);
@@ -64,10 +71,15 @@ public final class Main {
         }
     }
 
-    // The client loads the mods, starts the integrated server for <gameDir>/saves/world and joins it.
-    public static MinecraftServer startGame(Path gameDir) throws Exception {
-        ModLoader.load(Dist.CLIENT, gameDir);
-        MinecraftServer server = new MinecraftServer(gameDir.resolve("saves").resolve("world"));
+    // The client loads the mods, with the optional ones installed beside them, and opens <gameDir>/saves/world.
+    public static MinecraftServer startGame(Path gameDir, String... installedMods) throws Exception {
+        ModLoader.load(Dist.CLIENT, gameDir, installedMods);
+        return openWorld(gameDir.resolve("saves").resolve("world"));
+    }
+
+    // The client starts the integrated server for a world folder and joins it.
+    private static MinecraftServer openWorld(Path worldDir) {
+        MinecraftServer server = new MinecraftServer(worldDir);
         server.start();
         Minecraft.m_91087_().joinServer(server, "Dev");
         return server;
@@ -81,7 +93,8 @@ public final class Main {
         }
     }
 
-    private static void run(String[] words, Minecraft mc, MinecraftServer server) {
+    // Runs one command; returns the server that the next command acts on.
+    private static MinecraftServer run(String[] words, Minecraft mc, MinecraftServer server) {
         ServerPlayer localServerPlayer = mc.m_91403_().serverPlayer();
         List<Player> local = List.of(mc.f_91074_, localServerPlayer);
         switch (words[0]) {
@@ -163,8 +176,26 @@ public final class Main {
                     default -> throw new IllegalArgumentException(words[1]);
                 }
             }
+            case "open" -> {
+                // Leaving the world stops its server, whose players all log out.
+                Path worldDir = server.m_129843_(LevelResource.f_78182_).resolveSibling(words[1]);
+                server.m_6846_().m_11314_().forEach(server::leavePlayer);
+                mc.leaveServer();
+                MinecraftServer opened = openWorld(worldDir);
+                print("opened %s", words[1]);
+                return opened;
+            }
+            case "aim" -> {
+                IClientPlayerGunOperator.AIMING.set(choose(words[1], "on", "off"));
+                print("aim %s", words[1]);
+            }
+            case "animation" -> {
+                PlayerAnimationAccess.getPlayerAnimLayer(mc.f_91074_).setActive(choose(words[1], "on", "off"));
+                print("animation %s", words[1]);
+            }
             default -> System.out.println(USAGE);
         }
+        return server;
     }
 
     // What the screen would show: the camera roll, each player's model transform and the lines drawn.
@@ -187,6 +218,11 @@ public final class Main {
                 .collect(Collectors.groupingBy(MultiBufferSource.BufferSource.Vertex::argb, TreeMap::new, Collectors.counting()));
         print("lines drawn: %d %s", vertices.values().stream().mapToLong(count -> count / 2).sum(),
                 vertices.entrySet().stream().map(entry -> String.format("#%08x x%d", entry.getKey(), entry.getValue() / 2)).toList());
+    }
+
+    private static String option(String[] args, String name, String fallback) {
+        int at = Arrays.asList(args).indexOf(name);
+        return at >= 0 && at + 1 < args.length ? args[at + 1] : fallback;
     }
 
     private static ServerPlayer player(MinecraftServer server, String name) {

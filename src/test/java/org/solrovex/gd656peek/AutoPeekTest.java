@@ -26,15 +26,7 @@ class AutoPeekTest {
     @Test
     void crouchingAtACornerLeansAwayFromTheBlockedShoulderAndLetsGoAtAFullWall() throws Exception {
         MinecraftServer server = Main.startGame(gameDir);
-        LocalPlayer player = Minecraft.m_91087_().f_91074_;
-        // Facing +Z at x 1.1: the left shoulder (+X) and the centre look at the wall at x 1, the
-        // right shoulder at x 0.86 looks past its corner.
-        player.m_6034_(1.1, 64.0, 0.5);
-        server.level().placeBlock(1, 64, 1);
-        server.level().placeBlock(1, 65, 1);
-
-        Main.tick(server, 10);
-        assertEquals(0f, PeekHandler.getRenderAngleForPlayer(player, 1f));
+        LocalPlayer player = standAtACorner(server);
 
         player.m_20124_(Pose.CROUCHING);
         Main.tick(server, 1);
@@ -65,5 +57,18 @@ class AutoPeekTest {
         ModLoader.reloadConfigs();
         Main.tick(server, 10);
         assertEquals(15f, PeekHandler.getRenderAngleForPlayer(player, 1f));
+    }
+
+    // Facing +Z at x 1.1: the left shoulder (+X) and the centre look at the wall at x 1, the right
+    // shoulder at x 0.86 looks past its corner. Standing there with the default config, the player
+    // does not lean.
+    static LocalPlayer standAtACorner(MinecraftServer server) {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        player.m_6034_(1.1, 64.0, 0.5);
+        server.level().placeBlock(1, 64, 1);
+        server.level().placeBlock(1, 65, 1);
+        Main.tick(server, 10);
+        assertEquals(0f, PeekHandler.getRenderAngleForPlayer(player, 1f));
+        return player;
     }
 }
