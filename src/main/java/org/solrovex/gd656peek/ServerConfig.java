@@ -85,6 +85,10 @@ public final class ServerConfig {
     public static boolean disablePeekInSpectatorMode;
     public static boolean disablePeekInSwimPose;
 
+    // Read as the mod is constructed, before Forge creates the global file with its defaults, so
+    // that file doesn't count as one the user already had.
+    private static boolean persistentConfigPresent = Files.exists(getPersistentConfigPath());
+
     private ServerConfig() {
     }
 
@@ -203,13 +207,16 @@ public final class ServerConfig {
         }
 
         Path persistentPath = getPersistentConfigPath();
-        // An existing global file takes precedence, so migration runs at most once per install.
-        if (Files.exists(persistentPath)) {
+        // An existing global file takes precedence, so migration runs at most once per install:
+        // the reload after it writes the global file, which counts from then on.
+        if (persistentConfigPresent && Files.exists(persistentPath)) {
             return;
         }
+        persistentConfigPresent = true;
 
-        // The old per-world location is the world root plus serverconfig; it is copied only when
-        // the global file is absent, so a global file is never overwritten.
+        // The old per-world location is the world root plus serverconfig; it is copied only over
+        // an absent global file or the one Forge just created, so a user's file is never
+        // overwritten.
         Path legacyPath = server.m_129843_(LevelResource.f_78182_)
             .resolve("serverconfig")
             .resolve("gd656peek-server.toml");

@@ -70,6 +70,10 @@ class ConfigTest {
         Path world = gameDir.resolve("saves/world");
         Files.createDirectories(world.resolve("serverconfig"));
         Files.writeString(world.resolve("serverconfig/gd656peek-server.toml"), "playerLateralOffset = 1.5\n");
+        // The global file that the mod's loading created doesn't stop the first migration.
+        new MinecraftServer(world).start();
+        assertEquals(1.5, ServerConfig.playerLateralOffset);
+
         Files.writeString(serverFile, "playerLateralOffset = 1.0\n");
         new MinecraftServer(world).start();
         assertEquals(1.0, ServerConfig.playerLateralOffset);

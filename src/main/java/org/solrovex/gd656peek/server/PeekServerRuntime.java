@@ -62,8 +62,8 @@ public final class PeekServerRuntime {
             }
         }
         state.requestedDirection = direction;
-        // Angle is limited to ±30 degrees; releasing always zeroes it.
-        state.requestedAngleDeg = direction == 0 ? 0.0f : Mth.m_14036_(targetAngleDeg, -MAX_ANGLE_DEG, MAX_ANGLE_DEG);
+        // Angle is limited to ±30 degrees; releasing, or an angle that is not a number, zeroes it.
+        state.requestedAngleDeg = direction == 0 || Float.isNaN(targetAngleDeg) ? 0.0f : Mth.m_14036_(targetAngleDeg, -MAX_ANGLE_DEG, MAX_ANGLE_DEG);
         state.automaticInput = resolvedAutomatic;
         // Any input resets idle time, keeping the entry alive while the client keeps sending.
         state.idleTicks = 0;
