@@ -208,7 +208,7 @@ public final class ServerConfig {
 
         Path persistentPath = getPersistentConfigPath();
         // An existing global file takes precedence, so migration runs at most once per install:
-        // the reload after it writes the global file, which counts from then on.
+        // the reload after the first start writes the global file, so it counts from then on.
         if (persistentConfigPresent && Files.exists(persistentPath)) {
             return;
         }
