@@ -728,7 +728,7 @@ public final class PeekHandler {
         boolean firstPerson = mc.f_91066_.m_92176_().m_90612_();
         // First person scales the roll strongly, and third person only slightly. Example: a 10
         // degree lean rolls about 9.6 radians in first person and about 0.12 in third.
-        float mult = firstPerson ? 55f : 0.7f;
+        float mult = (float) (firstPerson ? Config.FIRST_PERSON_ROLL_MULT : Config.THIRD_PERSON_ROLL_MULT);
 
         // Smooth roll uses interpolated angle.
         float partial = (float) evt.getPartialTick();
@@ -765,9 +765,9 @@ public final class PeekHandler {
 
         // The shift scales linearly with angle and reaches 0.15 at 15 degrees, for example 0.1 at
         // 10 degrees. It is not clamped beyond 15 degrees.
-        float maxAbs = 15f;
+        float maxAbs = (float) Config.PLAYER_LEAN_ANGLE;
         float ratio = maxAbs == 0f ? 0f : (interpolatedAngle / maxAbs);
-        float shift = 0.15f * ratio;
+        float shift = (float) Config.THIRD_PERSON_SHIFT_BLOCKS_MAX * ratio;
         pose.m_252880_(shift, 0f, 0f);
 
         pose.m_252781_(Axis.f_252436_.m_252977_(bodyYaw));
