@@ -153,7 +153,7 @@ public final class Config {
             // A null id is treated as "hold", so a missing value bakes to HOLD; matching is
             // case-insensitive, so "TOGGLE" resolves to TOGGLE. Any other text also falls back to
             // HOLD.
-            String normalized = id == null ? HOLD.id : id.toLowerCase(java.util.Locale.ROOT);
+            String normalized = id == null ? HOLD.id : id.toLowerCase(Locale.ROOT);
             for (PeekInputMode value : values()) {
                 if (value.id.equals(normalized)) {
                     return value;
@@ -167,7 +167,7 @@ public final class Config {
             // Null maps to an empty string, which never equals a mode id, so null is rejected.
             // This check is case-insensitive, so "Hold" passes validation and fromId then resolves
             // it.
-            String normalized = id == null ? "" : id.toLowerCase(java.util.Locale.ROOT);
+            String normalized = id == null ? "" : id.toLowerCase(Locale.ROOT);
             for (PeekInputMode value : values()) {
                 if (value.id.equals(normalized)) {
                     return true;
