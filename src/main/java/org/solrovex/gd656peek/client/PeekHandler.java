@@ -35,6 +35,7 @@ import net.minecraftforge.fml.common.Mod;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.solrovex.gd656peek.Config;
+import org.solrovex.gd656peek.Gd656peek;
 import org.solrovex.gd656peek.PeekHitboxGeometry;
 import org.solrovex.gd656peek.PeekRestrictions;
 import org.solrovex.gd656peek.client.keybinding.KeyBindings;
@@ -45,7 +46,7 @@ import org.solrovex.gd656peek.network.PeekNetworking;
  *
  * <p>We animate a target angle and send it to the server at a reduced rate to drive hitbox offset.
  */
-@Mod.EventBusSubscriber(modid = "gd656peek", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = Gd656peek.MODID, value = Dist.CLIENT)
 public final class PeekHandler {
     private static final float DEFAULT_SERVER_OFFSET = 0.6f;
     private static final float DEFAULT_SERVER_PEEK_DURATION_SECONDS = 0.3f;

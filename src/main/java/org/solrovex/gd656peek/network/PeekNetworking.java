@@ -15,6 +15,7 @@ import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.simple.SimpleChannel;
 
+import org.solrovex.gd656peek.Gd656peek;
 import org.solrovex.gd656peek.ServerConfig;
 import org.solrovex.gd656peek.server.PeekServerRuntime;
 
@@ -25,7 +26,7 @@ public final class PeekNetworking {
      */
     private static final String PROTOCOL = "6";
     private static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            new ResourceLocation("gd656peek", "main"),
+            new ResourceLocation(Gd656peek.MODID, "main"),
             () -> PROTOCOL,
             PROTOCOL::equals,
             PROTOCOL::equals

@@ -12,11 +12,12 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.solrovex.gd656peek.Gd656peek;
 import org.solrovex.gd656peek.PeekRestrictions;
 import org.solrovex.gd656peek.ServerConfig;
 import org.solrovex.gd656peek.network.PeekNetworking;
 
-@Mod.EventBusSubscriber(modid = "gd656peek", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = Gd656peek.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class PeekServerRuntime {
     private static final float MAX_ANGLE_DEG = 30.0f;
     private static final float TICK_DURATION_SECONDS = 1.0f / 20.0f;
