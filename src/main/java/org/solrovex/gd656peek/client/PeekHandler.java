@@ -271,10 +271,9 @@ public final class PeekHandler {
         }
 
         Vec3 forward = getForwardVector(player.m_146908_());
-        // The vector from getRightVector is used as "left" here; right is its negation. The
-        // leaning offsets in desiredOffsetForDirection and applyLocalLateralOffset use the same
-        // axis, so the signs stay consistent.
-        Vec3 left = getRightVector(player.m_146908_());
+        // Right is the negation of left. The leaning offsets in desiredOffsetForDirection and
+        // applyLocalLateralOffset use the same axis, so the signs stay consistent.
+        Vec3 left = getLeftVector(player.m_146908_());
         Vec3 right = left.m_82490_(-1.0);
         // Sampling starts from the unshifted eye, so the scores are taken from the player's
         // standing position and not from the leaned position. Otherwise each lean would change its
@@ -527,7 +526,7 @@ public final class PeekHandler {
         return new Vec3(-Math.sin(yawRad), 0.0, Math.cos(yawRad));
     }
 
-    private static Vec3 getRightVector(float yaw) {
+    private static Vec3 getLeftVector(float yaw) {
         double yawRad = Math.toRadians(yaw);
         return new Vec3(Math.cos(yawRad), 0.0, Math.sin(yawRad));
     }
@@ -609,16 +608,16 @@ public final class PeekHandler {
 
         // The peek offset is applied as real self-movement, so collision stops the player at walls
         // instead of letting the lean pass through blocks.
-        Vec3 right = getRightVector(player.m_146908_());
+        Vec3 left = getLeftVector(player.m_146908_());
         // The on-ground flag is restored after the sideways move, so the lean itself never counts
         // as leaving or landing on the ground.
         boolean wasOnGround = player.m_20096_();
         player.m_6478_(
             MoverType.SELF,
             new Vec3(
-                right.f_82479_ * offsetDelta,
+                left.f_82479_ * offsetDelta,
                 0.0,
-                right.f_82481_ * offsetDelta
+                left.f_82481_ * offsetDelta
             )
         );
         player.m_6853_(wasOnGround);
